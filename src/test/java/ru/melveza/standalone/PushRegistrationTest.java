@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.CookieManager;
 
