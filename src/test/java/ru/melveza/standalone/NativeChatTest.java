@@ -29,11 +29,15 @@ public class NativeChatTest extends AppHost {
         answer("null");
     }
 
+    private File[] recordings() {
+        return activity.getCacheDir().listFiles((folder, name) -> name.startsWith("alga-voice-"));
+    }
+
     /**
      * Writes into the recording's file as the encoder would.
      */
     private byte[] encode(int size) throws Exception {
-        File[] files = activity.getCacheDir().listFiles((folder, name) -> name.startsWith("alga-voice-"));
+        File[] files = recordings();
         assertEquals(1, files.length);
         byte[] audio = new byte[size];
         for (int i = 0; i < size; i++) audio[i] = (byte) i;
@@ -54,7 +58,7 @@ public class NativeChatTest extends AppHost {
         assertEquals("clip", clip.getString("event"));
         assertEquals(1, clip.getInt("id"));
         assertEquals(Base64.encodeToString(audio, Base64.NO_WRAP), clip.getString("data"));
-        assertEquals(0, activity.getCacheDir().listFiles((folder, name) -> name.startsWith("alga-voice-")).length);
+        assertEquals(0, recordings().length);
     }
 
     @Test

@@ -28,8 +28,14 @@ public class PushRegistrationTest extends AppHost {
     @Before
     public void startTheServerAndSignIn() throws Exception {
         server = ChatServer.start(1, Files.createTempFile("alga", ".apk"));
-        // The page's session cookie, as the site sets it.
-        CookieManager.getInstance().setCookie("https://chat-pilot.example/tandem-open/", "alga_tandem_pilot=" + SESSION);
+        signIn(SESSION);
+    }
+
+    /**
+     * The page's session cookie, as the site sets it.
+     */
+    private static void signIn(String session) {
+        CookieManager.getInstance().setCookie("https://chat-pilot.example/tandem-open/", "alga_tandem_pilot=" + session);
     }
 
     @After
@@ -57,7 +63,7 @@ public class PushRegistrationTest extends AppHost {
         CookieManager.getInstance().removeAllCookies(null);
         comeBack();
         assertFalse(registered());
-        CookieManager.getInstance().setCookie("https://chat-pilot.example/tandem-open/", "alga_tandem_pilot=" + SESSION);
+        signIn(SESSION);
         comeBack();
         await(() -> !first.equals(server.token(SESSION)) && registered());
     }
@@ -73,7 +79,7 @@ public class PushRegistrationTest extends AppHost {
         comeBack();
         idle(0);
         String other = SESSION.replace('q', 'Q');
-        CookieManager.getInstance().setCookie("https://chat-pilot.example/tandem-open/", "alga_tandem_pilot=" + other);
+        signIn(other);
         comeBack();
         // Registrations go out one after another, so the first session's would have come before.
         await(() -> server.token(other) != null);
