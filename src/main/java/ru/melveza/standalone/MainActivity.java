@@ -412,7 +412,7 @@ public class MainActivity extends Activity {
 		if (backInFlight) return;
 		// On API 30+, an open keyboard is hidden and the press ends there.
 		if (Build.VERSION.SDK_INT >= 30) {
-			android.view.View decor = getWindow().getDecorView();
+			View decor = getWindow().getDecorView();
 			WindowInsets insets = decor.getRootWindowInsets();
 			if (insets != null && insets.isVisible(WindowInsets.Type.ime())) {
 				WindowInsetsController controller = decor.getWindowInsetsController();
