@@ -140,23 +140,22 @@ final class PushRegistration {
             checkAfter = 0;
             return;
         }
-        final String current = cookie;
         // Example: the same cookie checked at t and again at t+30 s returns early; at t+61 s it
         // retries.
-        if (current.equals(sessionInProgress) && System.currentTimeMillis() < checkAfter) return;
-        sessionInProgress = current;
+        if (cookie.equals(sessionInProgress) && System.currentTimeMillis() < checkAfter) return;
+        sessionInProgress = cookie;
         checkAfter = System.currentTimeMillis() + 60_000;
         try {
             FirebaseMessaging.getInstance().getToken().addOnSuccessListener(owner, token -> {
                 // Skips registration if the cookie changed while the token was being fetched, so
                 // the token is never tied to a different session.
-                if (!current.equals(CookieManager.getInstance().getCookie(SITE))) return;
+                if (!cookie.equals(CookieManager.getInstance().getCookie(SITE))) return;
                 // Accepts only tokens of 32–4096 characters from the given set.
                 if (token == null || !token.matches("[A-Za-z0-9_:\\-]{32,4096}")) return;
                 NETWORK.execute(() -> {
                     // The flag is set only on HTTP 200; a failure leaves it unset and is retried
                     // after checkAfter passes.
-                    if (register(current, token)) prefs.edit().putBoolean("registered", true).apply();
+                    if (register(cookie, token)) prefs.edit().putBoolean("registered", true).apply();
                 });
             });
         } catch (RuntimeException ignored) {}
