@@ -393,7 +393,7 @@ public class MainActivity extends Activity {
 		// Codes 43 and 44 are forwarded to NativeChat and push; only 42 belongs to the page
 		// microphone request handled below.
 		if (code == 43) nativeChat.permissionReturned();
-		if (code == 44) push.check(true);
+		if (code == PushRegistration.REQUEST_PUSH) push.check(true);
 		if (code != 42 || pending == null) return;
 		PermissionRequest request = pending;
 		pending = null;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 final class PushRegistration {
     private static final String CHANNEL = "alga_chat_push";
     private static final String SITE = "https://chat-pilot.example/tandem-open/";
-    private static final int REQUEST_PUSH = 44;
+    static final int REQUEST_PUSH = 44;
     private final MainActivity owner;
     private final SharedPreferences prefs;
     private final NotificationManager manager;
