@@ -10,23 +10,14 @@ package ru.melveza.standalone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppHost {
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("alga.thread", args[0]);
         Result result = new JUnitCore().run(Start.class);
@@ -35,23 +26,20 @@ public class Start {
     }
 
     @Test
-    public void launch() {
+    public void start() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String thread = System.getProperty("alga.thread", "");
         if (!thread.isEmpty()) intent.putExtra("alga_thread", thread);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
-        ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
-        ViewGroup layout = (ViewGroup) root.getChildAt(0);
-        WebView web = (WebView) layout.getChildAt(1);
+        launch(intent);
         ShadowWebView page = shadowOf(web);
         String url = page.getLastLoadedUrl();
         page.getWebViewClient().onPageStarted(web, url, null);
         page.getWebViewClient().onPageFinished(web, url);
-        page.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        answer("null");
+        idle(600);
         System.out.println("URL loaded: " + url);
         System.out.println("page revealed: " + (web.getAlpha() == 1f ? "yes" : "no"));
         System.out.println("notification help bar: "
-            + (layout.getChildAt(0).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+            + (helpBar().getVisibility() == View.VISIBLE ? "shown" : "hidden"));
     }
 }
